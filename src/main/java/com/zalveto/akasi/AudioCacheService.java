@@ -192,6 +192,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The
         // download notification stays silent and hidden on the lock screen.
@@ -411,6 +412,10 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         if ( cacheMap != null ) cacheMap.setProgress( param, paramInt );
     }
 
+    public final void setStatusListener(CacheStatusListener listener) {
+        externalListener = listener;
+    }
+
     public final void setItemState(String uri, CacheItem.CacheState status) {
         if ( cacheMap != null )
             cacheMap.setState( uri, status );
@@ -469,11 +474,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         if ( isPending(uri) ) {
             return true;
         }
-        notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up before startForeground, and every exit through the receivers brings
-        // it back down.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ( ( cacheMap == null ) || ( uri == null ) || ( uri.length() <= 0 ) ) {
             return false;
         }
@@ -523,6 +523,11 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
             unacceptableTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.zalveto.akasi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            notification = getNotificationBuilder().setContentText("").build();
+            // The counter goes up before startForeground, and every exit through the receivers
+            // brings it back down. Only a started download counts, since nothing else ends it.
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(downloadIntent);
             // The URI is tracked only after startService, so a failed connectivity check never
             // leaves a pending entry.

@@ -1,5 +1,6 @@
 package com.zalveto.akasi;
 
+import static android.os.Looper.getMainLooper;
 import static com.zalveto.akasi.Host.EXTRA;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,13 +17,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +37,8 @@ public class FileDownloaderTest
 {
     private static final byte[] AUDIO = "ID3 audio bytes".getBytes();
     private final AtomicInteger requests = new AtomicInteger();
+    private final CountDownLatch firstHalfSent = new CountDownLatch(1);
+    private final CountDownLatch sendSecondHalf = new CountDownLatch(1);
     private HttpServer server;
     private String base;
 
@@ -44,6 +54,18 @@ public class FileDownloaderTest
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        });
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO);
+                out.flush();
+                firstHalfSent.countDown();
+                sendSecondHalf.await(10, TimeUnit.SECONDS);
+                out.write(AUDIO);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -100,6 +122,22 @@ public class FileDownloaderTest
         host.start(download(base + "missing.mp3"));
         assertEquals(CacheItem.CacheState.ERROR, host.service.getItem(base + "missing.mp3").state);
         assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+    }
+
+    @Test
+    public void stoppedDownloadIsCancelledAndLeavesNoFile() throws Exception {
+        Host host = new Host();
+        host.controller.withIntent(download(base + "slow.mp3")).startCommand(0, 1);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1);
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        assertTrue(firstHalfSent.await(10, TimeUnit.SECONDS));
+        downloader.destroy();
+        sendSecondHalf.countDown();
+        worker.getThread().join(10000);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, host.service.getItem(base + "slow.mp3").state);
+        assertFalse(new File(host.service.getFilePath(base + "slow.mp3")).exists());
     }
 
     @Test

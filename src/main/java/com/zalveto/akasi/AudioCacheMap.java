@@ -75,8 +75,9 @@ public class AudioCacheMap
         CacheItem item = find(uri);
         if (item == null) return;
         item.downloaded = downloaded;
+        if (downloaded) return;
         final String path = getFilePath(uri);
-        if (!downloaded && (path.length() > 0) && new File(path).exists()) {
+        if ((path.length() > 0) && new File(path).exists()) {
             new FileDeleter(new FileDeleter.DeleteCallback() {
                 public void onDeleted(boolean deleted) {
                     if (deleteListener != null)

@@ -156,6 +156,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         // the file name.
         registerCacheMap(cacheFilename, map);
         saverIntent.putExtra("com.zalveto.akasi.extra.FILENAME", cacheFilename);
+        saverIntent.putExtra("com.zalveto.akasi.extra.TIMESTAMP", System.currentTimeMillis());
         this.savingFile = cacheFilename;
         // startForegroundService is needed so the saver can run while the app is in the background
         // on API 26 and up.
@@ -781,6 +782,9 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded( filename );
                             loadingFile = "";
+                        } else if ( filename.equals( loadingFile ) ) {
+                            // Its load is over, so that file can be loaded again.
+                            loadingFile = "";
                         }
                     }
                 }
@@ -831,9 +835,9 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
             if ( "com.zalveto.akasi.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 filename = intent.getStringExtra("com.zalveto.akasi.extra.FILENAME");
                 if ( ( filename != null ) && ( filename.equals( savingFile ) ) ) {
-                    // Only this stamp advances lastSaveTime. A change made while the save was
-                    // running has an earlier stamp, so it is treated as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only this stamp advances lastSaveTime. It is the time the save started,
+                    // echoed by the saver, so a change made while the save ran is still unsaved.
+                    lastSaveTime = intent.getLongExtra("com.zalveto.akasi.extra.TIMESTAMP", 0L);
 
                     LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
                     Intent savedIntent = new Intent();
@@ -912,7 +916,10 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                         shortpath = intent.getStringExtra("com.zalveto.akasi.extra.TO_PATH");
                         cacheMap.setState(uri, com.zalveto.akasi.CacheItem.CacheState.DOWNLOADING);
                         // Also covers downloads started by another service instance or client, so
-                        // later results can find them as pending.
+                        // later results can find them as pending. Those are counted here, since
+                        // their results count down.
+                        if (!isPending(uri))
+                            activeDownloads++;
                         trackPendingDownload(uri);
                         broadcastManager = broadcaster;
                         statusIntent = new android.content.Intent();
@@ -939,7 +946,8 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                 com.zalveto.akasi.CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay =
                                 intent.getBooleanExtra("com.zalveto.akasi.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        // For another cache file, autoplay waits for AudioCacheUpdater's SAVED.
+                        if (autoplay && isCurrentCache) {
                             PendingIntent pendingintent =
                                     (PendingIntent) intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
                             if (pendingintent != null) {
@@ -1064,7 +1072,9 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                 "com.zalveto.akasi.AudioCache.broadcast.ERROR");
                         statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         statusIntent.putExtra(
-                                "com.zalveto.akasi.extra.FILE", errorstring);
+                                "com.zalveto.akasi.extra.ERROR_MESSAGE", errorstring);
+                        statusIntent.putExtra(
+                                "com.zalveto.akasi.extra.FILE", uri);
                         broadcastManager.sendBroadcast(statusIntent);
                     } else {
                         broadcastError();

@@ -61,6 +61,12 @@ public class AudioCacheServiceTest
         host.service.setItemState(URI, CacheItem.CacheState.QUEUED);
         host.start(Host.action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "lessons.cache"));
         assertEquals("lessons.cache", host.last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        // A file that is not the current one is read again each time it is asked for.
+        Intent load = Host.action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "lessons.cache");
+        host.start(load);
+        AudioCacheMap loaded = AudioCacheService.getCacheMap("lessons.cache");
+        host.start(load);
+        assertNotSame(loaded, AudioCacheService.getCacheMap("lessons.cache"));
 
         AudioCacheService.registerCacheMap("lessons.cache", null); // as in a new process
         host.service.switchCache("lessons.cache", false);

@@ -116,12 +116,12 @@ public class FileDownloaderTest
         Host host = new Host();
         host.start(download(base + "page"));
         assertEquals(CacheItem.CacheState.ERROR, host.service.getItem(base + "page").state);
-        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(host.service.getFilePath(base + "page")).exists());
 
         host.start(download(base + "missing.mp3"));
         assertEquals(CacheItem.CacheState.ERROR, host.service.getItem(base + "missing.mp3").state);
-        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(host.last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
     }
 
     @Test
@@ -141,13 +141,16 @@ public class FileDownloaderTest
     }
 
     @Test
-    public void noNetworkMeansNoDownload() {
+    public void noNetworkOrNoUriMeansNoDownload() {
         Host host = new Host();
+        assertFalse(host.service.downloadSimple(""));
         ConnectivityManager connectivity =
                 (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(host.service.downloadSimple(base + "lesson.mp3"));
         host.runStartedServices();
         assertEquals(0, requests.get());
+        // Nothing is downloading, so the service never goes foreground.
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
     }
 }

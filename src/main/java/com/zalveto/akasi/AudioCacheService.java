@@ -1066,16 +1066,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                     cacheMap.setState(uri, com.zalveto.akasi.CacheItem.CacheState.ERROR);
                     errorstring = intent.getStringExtra("com.zalveto.akasi.extra.ERROR_MESSAGE");
                     if ((errorstring != null) && (errorstring.length()>0)) {
-                        broadcastManager = broadcaster;
-                        statusIntent = new android.content.Intent();
-                        statusIntent.setAction(
-                                "com.zalveto.akasi.AudioCache.broadcast.ERROR");
-                        statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        statusIntent.putExtra(
-                                "com.zalveto.akasi.extra.ERROR_MESSAGE", errorstring);
-                        statusIntent.putExtra(
-                                "com.zalveto.akasi.extra.FILE", uri);
-                        broadcastManager.sendBroadcast(statusIntent);
+                        broadcastErrorFor(uri, errorstring);
                     } else {
                         broadcastError();
                     }

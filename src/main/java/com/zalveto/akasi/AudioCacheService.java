@@ -409,8 +409,8 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         startSave(cacheFilename, cacheMap);
     }
 
-    public final void setProgress2(String param, int paramInt) {
-        if ( cacheMap != null ) cacheMap.setProgress( param, paramInt );
+    public final void setProgress2(String uri, int progress) {
+        if ( cacheMap != null ) cacheMap.setProgress( uri, progress );
     }
 
     public final void setStatusListener(CacheStatusListener listener) {
@@ -438,11 +438,11 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
 
     /**
      * Makes the map registered for cacheFilename the current one. If none is registered, it starts
-     * with a fresh map, registers it and asks the loader to fill it. If one is registered and flag
+     * with a fresh map, registers it and asks the loader to fill it. If one is registered and merge
      * is true, the outgoing map is merged into it before the swap, so items set on the old map are
      * not lost.
      */
-    final void switchCache(String cacheFilename, boolean flag) {
+    final void switchCache(String cacheFilename, boolean merge) {
         AudioCacheMap cache = getCacheMap( cacheFilename );
         if ( cache == null ) {
             cacheMap = new AudioCacheMap( deleteListener );
@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         } else {
             cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
-            if ( ( flag ) && ( cacheMap != null ) && ( cache != cacheMap ) )
+            if ( ( merge ) && ( cacheMap != null ) && ( cache != cacheMap ) )
                 cache.merge(cacheMap);
             cacheMap = cache;
         }
@@ -607,8 +607,8 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 } else {
                     handled = true;
                     (new FileDeleter(new FileDeleter.DeleteCallback() {
-                        public final void onDeleted(boolean flag) {
-                            if (flag) {
+                        public final void onDeleted(boolean deleted) {
+                            if (deleted) {
                                 cacheMap.setDownloaded(uri, false);
                                 cacheMap.setState(uri,
                                         CacheItem.CacheState.READY);
@@ -709,8 +709,8 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     /**
      * Null-safe membership test. pendingDownloads is null whenever nothing is pending.
      */
-    final boolean isPending(String param) {
-        return (pendingDownloads != null) && (param != null) && (pendingDownloads.contains(param));
+    final boolean isPending(String uri) {
+        return (pendingDownloads != null) && (uri != null) && (pendingDownloads.contains(uri));
     }
 
     /**
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                         // A LOADED broadcast for a file that is no longer current is ignored. The
                         // user may have switched files while the loader ran.
                         if ( filename.equals( currentFile ) )  {
-                            // flag true merges anything recorded while loading into the loaded
+                            // true merges anything recorded while loading into the loaded
                             // map.
                             switchCache( filename, true );
                             if ( filename.equals( queuedFile ) )

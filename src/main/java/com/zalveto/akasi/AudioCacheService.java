@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         boolean flag = false;
 
         if (filenamelength > 0) {
-            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
                 flag = sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), false);
         }
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      */
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length()>0)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -195,12 +195,11 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         this.broadcaster = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.init(getApplicationContext());
         this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
-        // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The
-        // download notification stays silent and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // The download notification stays silent and hidden on the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mainChannel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            mainChannel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            mainChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             mainChannel.setShowBadge(false);
             mainChannel.enableLights(false);
             mainChannel.enableVibration(false);
@@ -1011,11 +1010,11 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                     shortpath = intent.getStringExtra("com.zalveto.akasi.extra.TO_PATH");
                     // the notification shows only the file name part of the path
                     if (shortpath != null) {
-                        // 47 is '/' and 92 is '\\'. Only the last path segment is shown. For
-                        // example, "a/b/c.mp3" shows "c.mp3".
-                        int slashindex = shortpath.lastIndexOf(47);
+                        // Only the last path segment is shown. For example, "a/b/c.mp3" shows
+                        // "c.mp3".
+                        int slashindex = shortpath.lastIndexOf('/');
                         if (slashindex < 0)
-                            slashindex = shortpath.lastIndexOf(92);
+                            slashindex = shortpath.lastIndexOf('\\');
                         if (slashindex >= 0) {
                             slashindex++;
                             // The action variable is reused here to hold the notification text.

@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         public void onFileDeleted(String uri, String path, boolean success) {
             if ( success ) broadcastDeleted( uri, path );
             else
-                broadcastErrorFor( uri, getString( R.string.unable_to_delete_file, new Object[]{ path } ) );
+                broadcastErrorFor( uri, getString( R.string.unable_to_delete_file, path ) );
         }
     };
     private FileDownloaderReceiver downloaderReceiver;
@@ -103,13 +103,12 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     private CacheStatusListener statusListener = new CacheStatusListener() {
         public final void onStatusChanged(String uri, com.zalveto.akasi.CacheItem.CacheState status) {
             com.zalveto.akasi.AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.broadcaster;
             android.content.Intent statusIntent = new android.content.Intent();
             statusIntent.setAction("com.zalveto.akasi.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.zalveto.akasi.extra.STATUS", status.name());
             statusIntent.putExtra("com.zalveto.akasi.extra.FILE", uri);
-            broadcastManager.sendBroadcast(statusIntent);
+            broadcaster.sendBroadcast(statusIntent);
             if (com.zalveto.akasi.AudioCacheService.this.externalListener != null)
                 com.zalveto.akasi.AudioCacheService.this.externalListener.onStatusChanged(uri, status);
         }
@@ -120,13 +119,12 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      * non-null because length() is called on it before any check. An empty name returns false.
      */
     static boolean wasNotFound(Context context, String filename) {
-        int filenamelength = filename.length();
         boolean flag = false;
 
-        if (filenamelength > 0) {
+        if (filename.length() > 0) {
             SharedPreferences sharedpreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedpreferences != null)
-                flag = sharedpreferences.getBoolean((new StringBuilder()).append("notfound_").append(filename).toString(), false);
+                flag = sharedpreferences.getBoolean("notfound_" + filename, false);
         }
         return flag;
     }
@@ -136,7 +134,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -166,7 +163,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     public static com.zalveto.akasi.AudioCacheMap getCacheMap(String filename) {
         if ((filename == null) || (filename.length()<=0) || (cacheMaps == null))
             return null;
-        return (com.zalveto.akasi.AudioCacheMap) cacheMaps.get(filename);
+        return cacheMaps.get(filename);
     }
 
     /**
@@ -356,7 +353,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
             boolean overwrite = intent.getBooleanExtra("com.zalveto.akasi.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.zalveto.akasi.extra.AUTOPLAY", false);
             PendingIntent pendingintent =
-                (PendingIntent)intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
+                intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
             download( uri, overwrite, autoplay, pendingintent );
         } else if ( action.equals("com.zalveto.akasi.AudioCache.action.DELETE") ) {
             String uri = intent.getStringExtra("com.zalveto.akasi.extra.FROM_URI");
@@ -394,14 +391,13 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      * Generic error with an empty FILE extra, used when there is no specific file or message.
      */
     final void broadcastError() {
-        LocalBroadcastManager broadcastManager = broadcaster;
         Intent errorIntent = new Intent();
         errorIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(
                 "com.zalveto.akasi.extra.FILE", "");
-        broadcastManager.sendBroadcast(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     final void saveCache(String cacheFilename) {
@@ -422,8 +418,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     }
 
     final void broadcastDownloaded(String uri, String shortpath) {
-        LocalBroadcastManager broadcastManager =
-                broadcaster;
         android.content.Intent downloadedIntent = new android.content.Intent();
         downloadedIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.DOWNLOADED");
@@ -432,7 +426,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 "com.zalveto.akasi.extra.FROM_URI", uri);
         downloadedIntent.putExtra(
                 "com.zalveto.akasi.extra.TO_PATH", shortpath);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        broadcaster.sendBroadcast(downloadedIntent);
     }
 
     /**
@@ -559,8 +553,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     }
 
     final void broadcastDeleted(String uri, String shortpath) {
-        LocalBroadcastManager broadcastManager =
-                broadcaster;
         android.content.Intent deletedIntent = new android.content.Intent();
         deletedIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.DELETED");
@@ -569,7 +561,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 "com.zalveto.akasi.extra.FROM_URI", uri);
         deletedIntent.putExtra(
                 "com.zalveto.akasi.extra.TO_PATH", shortpath);
-        broadcastManager.sendBroadcast(deletedIntent);
+        broadcaster.sendBroadcast(deletedIntent);
     }
 
     public final void setKeep(String uri, boolean keep) {
@@ -591,8 +583,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 final String path = cacheMap.getFilePath(uri);
 
                 if ((path == null) || (path.length() <= 0)) {
-                    boolean result = true;
-                    return result;
+                    return true;
                 }
 
                 boolean exists = new File(path).exists();
@@ -615,51 +606,39 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                 return;
                             } else {
                                 broadcastErrorFor(uri,
-                                        getString(R.string.unable_to_delete_file,
-                                                new Object[]{
-                                                        path
-                                                }));
+                                        getString(R.string.unable_to_delete_file, path));
                                 return;
                             }
                         }
-                    })).execute(new String[]{
-                            path
-                    });
+                    })).execute(path);
                 }
-                boolean result = handled;
-                return result;
+                return handled;
             } else {
-                boolean result = false;
-                return result;
+                return false;
             }
         } else {
-            boolean result = false;
-            return result;
+            return false;
         }
     }//deleteCachedFile
 
     final void broadcastLoaded(String cacheFilename) {
-        LocalBroadcastManager broadcastManager =
-                broadcaster;
         android.content.Intent loadedIntent = new android.content.Intent();
         loadedIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(
                 "com.zalveto.akasi.extra.FILENAME", cacheFilename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        broadcaster.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String cacheFilename) {
-        LocalBroadcastManager broadcastManager =
-                broadcaster;
         android.content.Intent cancelledIntent = new android.content.Intent();
         cancelledIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         cancelledIntent.putExtra(
                 "com.zalveto.akasi.extra.FILENAME", cacheFilename);
-        broadcastManager.sendBroadcast(cancelledIntent);
+        broadcaster.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -692,8 +671,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
 
     final void broadcastErrorFor(String filename,
                                  String errorstring) {
-        LocalBroadcastManager broadcastManager =
-                broadcaster;
         android.content.Intent errorIntent = new android.content.Intent();
         errorIntent.setAction(
                 "com.zalveto.akasi.AudioCache.broadcast.ERROR");
@@ -702,7 +679,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 "com.zalveto.akasi.extra.ERROR_MESSAGE", errorstring);
         errorIntent.putExtra(
                 "com.zalveto.akasi.extra.FILE", filename);
-        broadcastManager.sendBroadcast(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /**
@@ -756,7 +733,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                             // result is ignored
                                         }
                                     });
-                                    deleter.execute(new String[]{path});
+                                    deleter.execute(path);
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if ((filename != null) && (filename.length()>0) &&
@@ -838,7 +815,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                     // echoed by the saver, so a change made while the save ran is still unsaved.
                     lastSaveTime = intent.getLongExtra("com.zalveto.akasi.extra.TIMESTAMP", 0L);
 
-                    LocalBroadcastManager broadcaster = AudioCacheService.this.broadcaster;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zalveto.akasi.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -888,7 +864,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
             boolean isCurrentCache = false;
             boolean isTracked = true;
             Intent statusIntent = null;
-            LocalBroadcastManager broadcastManager = null;
             String filename = "";
             String uri = "";
             String shortpath = "";
@@ -920,7 +895,6 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                         if (!isPending(uri))
                             activeDownloads++;
                         trackPendingDownload(uri);
-                        broadcastManager = broadcaster;
                         statusIntent = new android.content.Intent();
                         statusIntent.setAction(
                                 "com.zalveto.akasi.AudioCache.broadcast.DOWNLOADING");
@@ -929,7 +903,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                 "com.zalveto.akasi.extra.FROM_URI", uri);
                         statusIntent.putExtra(
                                 "com.zalveto.akasi.extra.TO_PATH", shortpath);
-                        broadcastManager.sendBroadcast(statusIntent);
+                        broadcaster.sendBroadcast(statusIntent);
                     }
                 }
             }
@@ -948,7 +922,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                         // For another cache file, autoplay waits for AudioCacheUpdater's SAVED.
                         if (autoplay && isCurrentCache) {
                             PendingIntent pendingintent =
-                                    (PendingIntent) intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
                             if (pendingintent != null) {
                                 try {
                                     pendingintent.send();
@@ -1106,7 +1080,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                     String shortpath = intent.getStringExtra("com.zalveto.akasi.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.zalveto.akasi.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingintent = (PendingIntent)intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingintent = intent.getParcelableExtra("com.zalveto.akasi.extra.AUTOPLAY_INTENT");
                         if (pendingintent != null) {
                             try {
                                 pendingintent.send();

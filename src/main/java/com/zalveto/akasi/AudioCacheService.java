@@ -28,13 +28,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * downloader and updater services. It talks to them only through local broadcasts, so every result
  * comes back asynchronously through one of the inner receivers.
  */
-public class AudioCacheService extends Service implements com.zalveto.akasi.AudioCacheControl
+public class AudioCacheService extends Service implements AudioCacheControl
 {
     /**
      * Process-wide registry of cache maps keyed by cache file name. startSave registers a map here
      * before it starts AudioCacheSaver, which is given only the file name in its intent.
      */
-    private static Map<String, com.zalveto.akasi.AudioCacheMap> cacheMaps;
+    private static Map<String, AudioCacheMap> cacheMaps;
     LocalBroadcastManager broadcaster;
     /**
      * Count of downloads that put the service in the foreground. The receivers decrement it and
@@ -65,10 +65,10 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      * empty or null name is ignored. Uses a ConcurrentHashMap because the registry is static and
      * can be reached from more than one service.
      */
-    public static void registerCacheMap(String filename, com.zalveto.akasi.AudioCacheMap map) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
         if ( filename == null || filename.length()<=0 ) return;
         if ( cacheMaps == null )
-            cacheMaps = new ConcurrentHashMap<String, com.zalveto.akasi.AudioCacheMap>();
+            cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         if ( cacheMaps != null ) {
             if ( map != null )
                 cacheMaps.put( filename, map );
@@ -95,22 +95,22 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     private long lastChangeTime;
     private long lastSaveTime;
     String currentFile = "";
-    com.zalveto.akasi.AudioCacheMap cacheMap = new com.zalveto.akasi.AudioCacheMap( deleteListener );
+    AudioCacheMap cacheMap = new AudioCacheMap( deleteListener );
     /**
      * Fires for every item state change. It stamps lastChangeTime, which later makes saveIfChanged
      * write the cache, then forwards the change as a local broadcast and to any external listener.
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
-        public final void onStatusChanged(String uri, com.zalveto.akasi.CacheItem.CacheState status) {
-            com.zalveto.akasi.AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+        public final void onStatusChanged(String uri, CacheItem.CacheState status) {
+            lastChangeTime = System.currentTimeMillis();
             android.content.Intent statusIntent = new android.content.Intent();
             statusIntent.setAction("com.zalveto.akasi.AudioCache.broadcast.STATUS_CHANGE");
             statusIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             statusIntent.putExtra("com.zalveto.akasi.extra.STATUS", status.name());
             statusIntent.putExtra("com.zalveto.akasi.extra.FILE", uri);
             broadcaster.sendBroadcast(statusIntent);
-            if (com.zalveto.akasi.AudioCacheService.this.externalListener != null)
-                com.zalveto.akasi.AudioCacheService.this.externalListener.onStatusChanged(uri, status);
+            if (externalListener != null)
+                externalListener.onStatusChanged(uri, status);
         }
     };
 
@@ -143,12 +143,12 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
      * file whose save is already in flight. savingFile blocks duplicates until the saver reports
      * SAVED, CANCELLED or ERROR.
      */
-    private void startSave(String cacheFilename, com.zalveto.akasi.AudioCacheMap map) {
+    private void startSave(String cacheFilename, AudioCacheMap map) {
         if ((cacheFilename == null) || (cacheFilename.length()<=0) || (map == null) ||
                 (cacheFilename.equals(this.savingFile))) {
             return;}
         android.content.Intent saverIntent = new android.content.Intent(this,
-                com.zalveto.akasi.AudioCacheSaver.class);
+                AudioCacheSaver.class);
         // The map must be in the registry before the saver starts, because the intent carries only
         // the file name.
         registerCacheMap(cacheFilename, map);
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
-    public static com.zalveto.akasi.AudioCacheMap getCacheMap(String filename) {
+    public static AudioCacheMap getCacheMap(String filename) {
         if ((filename == null) || (filename.length()<=0) || (cacheMaps == null))
             return null;
         return cacheMaps.get(filename);
@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
         }
         // The EMPTY sentinel must never become the live map, because state changes would be
         // written into the shared sentinel.
-        if ((cacheMap == null) || (cacheMap == com.zalveto.akasi.AudioCacheMap.EMPTY)) {
-            cacheMap = new com.zalveto.akasi.AudioCacheMap(deleteListener);
+        if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
+            cacheMap = new AudioCacheMap(deleteListener);
         }
         // Attached here as well as in switchCache, so status broadcasts work before any cache file
         // is loaded.
@@ -647,7 +647,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
     public final CacheItem getItem(String uri) {
         if (cacheMap != null)
             return cacheMap.getItem(uri);
-        return com.zalveto.akasi.CacheItem.empty();
+        return CacheItem.empty();
     }
 
     public final boolean isDownloaded(String uri) {
@@ -888,7 +888,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                     }
                     if (isTracked) {
                         shortpath = intent.getStringExtra("com.zalveto.akasi.extra.TO_PATH");
-                        cacheMap.setState(uri, com.zalveto.akasi.CacheItem.CacheState.DOWNLOADING);
+                        cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                         // Also covers downloads started by another service instance or client, so
                         // later results can find them as pending. Those are counted here, since
                         // their results count down.
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                                 intent.getStringExtra("com.zalveto.akasi.extra.TO_PATH");
                         cacheMap.setDownloaded(uri, true);
                         cacheMap.setState(uri,
-                                com.zalveto.akasi.CacheItem.CacheState.DOWNLOADED);
+                                CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay =
                                 intent.getBooleanExtra("com.zalveto.akasi.extra.AUTOPLAY", false);
                         // For another cache file, autoplay waits for AudioCacheUpdater's SAVED.
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 uri = intent.getStringExtra("com.zalveto.akasi.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                         ((isCurrentCache) || (cacheMap.contains(uri)))) {
-                    cacheMap.setState(uri, com.zalveto.akasi.CacheItem.CacheState.CANCELLED);
+                    cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
                     // CANCELLED and ERROR release the pending slot and the foreground count the
                     // same way DOWNLOADED does.
                     if ( ( isCurrentCache ) || ( isPending(uri) ) ) {
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements com.zalveto.akasi.Audi
                 uri = intent.getStringExtra("com.zalveto.akasi.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) &&
                         ((isCurrentCache) || (cacheMap.contains(uri)))) {
-                    cacheMap.setState(uri, com.zalveto.akasi.CacheItem.CacheState.ERROR);
+                    cacheMap.setState(uri, CacheItem.CacheState.ERROR);
                     errorstring = intent.getStringExtra("com.zalveto.akasi.extra.ERROR_MESSAGE");
                     if ((errorstring != null) && (errorstring.length()>0)) {
                         broadcastErrorFor(uri, errorstring);
